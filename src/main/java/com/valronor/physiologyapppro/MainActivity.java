@@ -147,7 +147,7 @@ public class MainActivity extends DroidGap {
 
 		  void openVideo(String fileName)
 		    {
-		    	File file = new File(Environment.getExternalStorageDirectory()+"/physiologyapp/"+fileName);
+		    	File file = new File(Environment.getExternalStorageDirectory()+"/physiologyApp/"+fileName);
 		    	Uri path = Uri.fromFile(file);
 		    	Intent i = new Intent(Intent.ACTION_VIEW);
 		    	i.setDataAndType(path, "video/mp4");
