@@ -118,18 +118,19 @@ public class MainActivity extends DroidGap {
 		        .setPositiveButton("YES", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
 		            	createProgressBar();
-		            	new Thread(){
+		            	pbContentDownloadThread = new Thread(){
 		            	    public void run() {
 		            	      try {
 		            	         sleep(300);
 		            	      } catch (InterruptedException e) {
 		            	         System.out.println(e.getLocalizedMessage());
 		            	      }
-		            	      handler.post(mainloading);
+		            	      mainloading.run();
 		            	    }
 
 
-		            	  }.start();
+		            	  };
+		            	pbContentDownloadThread.start();
 		            	
 		            }
 		        })
@@ -234,7 +235,9 @@ public class MainActivity extends DroidGap {
 				}
 				FileOutputStream fos = new FileOutputStream(outputFile);
 
-				fos.getChannel().transferFrom(rbc, 0, 0);
+				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+				fos.close();
+				rbc.close();
 			}
 
 			catch (MalformedURLException e) {
@@ -270,7 +273,7 @@ public class MainActivity extends DroidGap {
 
 		}
 
-		void downLoadIndivFile(final String fileName) {
+		void downLoadIndivFile(final String fileName) throws IOException {
 			String PATH = Environment.getExternalStorageDirectory()
 					+ "/physiologyApp";
 			Log.v("log_tag", "PATH: " + PATH);
@@ -280,6 +283,7 @@ public class MainActivity extends DroidGap {
 			createFolder();
 
 			InputStream is = null;
+			FileOutputStream os = null;
 			try {
 
 				File file = new File(PATH);
@@ -287,7 +291,7 @@ public class MainActivity extends DroidGap {
 				if (!isWithinFolder(file, outputFile)) {
 					throw new IOException("Invalid file name: " + fileName);
 				}
-				FileOutputStream os = new FileOutputStream(outputFile);
+				os = new FileOutputStream(outputFile);
 
 				String url = fileName.replace(" ", "%20");
 				System.out.println(url + "+++++++");
@@ -295,8 +299,9 @@ public class MainActivity extends DroidGap {
 				copyFile(is, os);
 			}
 
-			catch (Exception e) {
-				e.getLocalizedMessage();
+			finally {
+				if (is != null) is.close();
+				if (os != null) os.close();
 			}
 		}
 
@@ -307,6 +312,7 @@ public class MainActivity extends DroidGap {
 			try
 			{
 				System.out.println(pbContentDownloadThread.getState());
+				status = pbContentDownloadThread.isAlive();
 			}
 			catch(Exception e)
 			{

@@ -70,10 +70,9 @@ public class MainActivityTest {
 		assertEquals("Download", shadowOf(dialog).getTitle());
 		dialog.getButton(button).performClick();
 		shadowOf(getMainLooper()).idle();
-		// YES posts the download from a thread after 300 ms.
-		for (int i = 0; i < 100 && activity.pd != null && activity.pd.isShowing(); i++) {
-			Thread.sleep(50);
-			shadowOf(getMainLooper()).idle();
+		// YES downloads on a thread of its own; the main looper is left alone until the test idles it.
+		if (activity.pbContentDownloadThread != null) {
+			activity.pbContentDownloadThread.join(5000);
 		}
 	}
 
@@ -96,6 +95,7 @@ public class MainActivityTest {
 	public void yesDownloadsThenOpensTheVideo() throws Exception {
 		answer("m1 Cardiac.mp4", AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(VIDEO, Files.readAllBytes(video("m1 Cardiac.mp4").toPath()));
+		shadowOf(getMainLooper()).idle();
 		assertOpened(video("m1 Cardiac.mp4"));
 		assertFalse(activity.pd.isShowing());
 	}
@@ -114,9 +114,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void nameLeavingTheFolderWritesNothingOutsideIt() throws Exception {
+	public void failedDownloadOpensNothingAndWritesNothingOutsideTheFolder() throws Exception {
+		answer("missing.mp4", AlertDialog.BUTTON_POSITIVE);
 		answer("../x.mp4", AlertDialog.BUTTON_POSITIVE);
+		shadowOf(getMainLooper()).idle();
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "x.mp4").exists());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.pd.isShowing());
 	}
 
 	@Test
