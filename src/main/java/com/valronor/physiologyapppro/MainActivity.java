@@ -60,7 +60,7 @@ public class MainActivity extends DroidGap {
 		    public void onCreate(Bundle savedInstanceState) {
 		        super.onCreate(savedInstanceState);
 		        super.setIntegerProperty("splashscreen", R.drawable.splash);
-		        if (android.os.Build.VERSION.SDK_INT > 9) {
+		        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		           StrictMode.ThreadPolicy policy = new 
 		                   StrictMode.ThreadPolicy.Builder().permitAll().build();
 		           StrictMode.setThreadPolicy(policy); 
@@ -82,7 +82,7 @@ public class MainActivity extends DroidGap {
 		   
 		    private void exposeJsInterface() {
 		    	int SDK_INT= android.os.Build.VERSION.SDK_INT;
-		    	boolean isHoneycomb = (SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) && (SDK_INT <= 13);
+		    	boolean isHoneycomb = (SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) && (SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2);
 		        if (!isHoneycomb && (SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)) {
 
 		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Build.MANUFACTURER.equals("unknown")) {
