@@ -278,8 +278,6 @@ public class MainActivity extends DroidGap {
 					+ "/physiologyApp";
 			Log.v("log_tag", "PATH: " + PATH);
 
-			File filePath = new File(PATH + "/" + fileName);
-
 			createFolder();
 
 			InputStream is = null;
